@@ -1,0 +1,16 @@
+package jwos.utility.file.platform;
+
+import jwos.utility.file.config.HuaweiObsConfig;
+
+/**
+ * 华为云OBS文件存储，保存创建它的平台配置。
+ */
+public class HuaweiObsFileStorage implements FileStorage {
+
+	private final HuaweiObsConfig config;
+
+	public HuaweiObsFileStorage(HuaweiObsConfig config) {
+		this.config = config;
+	}
+
+}
