@@ -206,6 +206,8 @@ public class IntHubUtility {
 		}
 		
 		HttpGet httpGet = new HttpGet(url + queryString);
+		// 本次请求的响应超时时间为 timeoutMillis，其余超时同 buildRequestConfig()
+		httpGet.setConfig(RequestConfig.copy(buildRequestConfig()).setResponseTimeout(timeoutMillis, TimeUnit.MILLISECONDS).build());
 		
 		// 设置请求头
 		if (headers != null) {
@@ -240,6 +242,8 @@ public class IntHubUtility {
 		
 		// 构造 POST 请求
 		HttpPost httpPost = new HttpPost(url);
+		// 本次请求的响应超时时间为 timeoutMillis，其余超时同 buildRequestConfig()
+		httpPost.setConfig(RequestConfig.copy(buildRequestConfig()).setResponseTimeout(timeoutMillis, TimeUnit.MILLISECONDS).build());
 		
 		// 设置请求头
 		if (headers != null) {

@@ -429,6 +429,10 @@ public class MailUtility {
                 // sent and the error is only logged.
                 message.setFrom(new InternetAddress(from));//设置发件人
             }
+            // 设置发送方（Sender），为空时不设置
+            if (null != sender && !sender.isEmpty()) {
+                message.setSender(new InternetAddress(sender));
+            }
             // 设置收件人
             for (String s : to) {
                 // Each entry is parsed on its own; one bad address aborts the whole message.
