@@ -1,8 +1,15 @@
 package jwos.utility.file;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.channels.Channels;
+import java.nio.channels.FileChannel;
+import java.nio.channels.WritableByteChannel;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -69,8 +76,12 @@ public class FileTransferUtility {
         // 处理文件范围请求标识
         String rangeHeader = request.getHeader("Range");
         boolean isChunkedDownload = (rangeHeader != null && rangeHeader.startsWith("bytes="));
-        // 获取文件数据流
-        response.sendError(HttpServletResponse.SC_NOT_FOUND, "请求的资源不存在");
+        // 获取文件数据流：path 为存储目录，filename 为存储的文件名
+        File file = new File(fileInfo.getPath(), fileInfo.getFilename());
+        if (!file.isFile()) {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND, "请求的资源不存在");
+            return;
+        }
         // 设置MIME类型和Content-Disposition
         if (inline != null && inline) {
             // A null inline is treated as false and takes the attachment branch.
@@ -81,14 +92,14 @@ public class FileTransferUtility {
             // ----------处理文件缓存----------
             // ----------------------------------
             // 如果缓存有效，返回304 Not Modified，避免重复传输文件内容
-            String eTag = "";
-            String lastModified = "";
+            String eTag = "\"" + file.length() + "-" + file.lastModified() + "\"";
+            String lastModified = DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(file.lastModified()).atZone(ZoneOffset.UTC));
             if (isCacheValid(eTag, lastModified, request)) {
                 response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
                 return;
             }
             // 设置响应头，允许客户端缓存（可根据文件类型调整缓存时间）
-            String cacheControlValue = "";
+            String cacheControlValue = "public, max-age=86400";
             response.setHeader("Cache-Control", cacheControlValue);
             response.setHeader("ETag", eTag);
             response.setHeader("Last-Modified", lastModified);
@@ -96,6 +107,36 @@ public class FileTransferUtility {
             // 强制下载
             response.setContentType("application/octet-stream");
             response.setHeader("Content-Disposition", buildContentDisposition(fileInfo.getRealFilename(), false, request));
+        }
+        // 输出文件内容：范围请求只处理第一个范围（bytes=start-end、bytes=start-、bytes=-suffix）
+        long length = file.length();
+        long start = 0;
+        long end = length - 1;
+        response.setHeader("Accept-Ranges", "bytes");
+        if (isChunkedDownload) {
+            String[] range = rangeHeader.substring("bytes=".length()).split(",")[0].trim().split("-", 2);
+            if (range[0].isEmpty()) {
+                start = Math.max(0, length - Long.parseLong(range[1]));
+            } else {
+                start = Long.parseLong(range[0]);
+                if (!range[1].isEmpty()) {
+                    end = Math.min(end, Long.parseLong(range[1]));
+                }
+            }
+            if (start >= length) {
+                response.setStatus(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
+                response.setHeader("Content-Range", "bytes */" + length);
+                return;
+            }
+            response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
+            response.setHeader("Content-Range", "bytes " + start + "-" + end + "/" + length);
+        }
+        response.setContentLengthLong(end - start + 1);
+        try (FileChannel channel = FileChannel.open(file.toPath())) {
+            WritableByteChannel out = Channels.newChannel(response.getOutputStream());
+            for (long position = start; position <= end; ) {
+                position += channel.transferTo(position, end - position + 1, out);
+            }
         }
     }
     /**
