@@ -21,6 +21,7 @@ class SecurityTest {
                 HashUtility.sha256("abc".getBytes(StandardCharsets.US_ASCII)).getHexString());
         assertEquals("66C7F0F462EEEDD9D1F2D46BDC10E4E24167C4875CF2F7A2297DA02B8F4BA8E0",
                 HashUtility.sm3("abc", StandardCharsets.UTF_8).getHexString());
+        assertEquals(HashUtility.sha256("密码".getBytes(StandardCharsets.UTF_8)).getHexString(), HashUtility.sha256("密码", null).getHexString());
     }
 
     @Test

@@ -3,7 +3,7 @@ package jwos.utility.file.platform;
 import jwos.utility.file.config.HuaweiObsConfig;
 
 /**
- * 华为云OBS文件存储，保存创建它的平台配置。
+ * 华为云OBS文件存储：只保存创建它的平台配置，本库不调用OBS客户端。
  */
 public class HuaweiObsFileStorage implements FileStorage {
 
