@@ -6,7 +6,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
-import java.nio.channels.WritableByteChannel;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -133,10 +132,7 @@ public class FileTransferUtility {
         }
         response.setContentLengthLong(end - start + 1);
         try (FileChannel channel = FileChannel.open(file.toPath())) {
-            WritableByteChannel out = Channels.newChannel(response.getOutputStream());
-            for (long position = start; position <= end; ) {
-                position += channel.transferTo(position, end - position + 1, out);
-            }
+            channel.transferTo(start, end - start + 1, Channels.newChannel(response.getOutputStream()));
         }
     }
     /**

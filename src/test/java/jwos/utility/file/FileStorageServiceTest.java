@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import jwos.utility.file.config.BaseConfig;
 import jwos.utility.file.config.HuaweiObsConfig;
 import jwos.utility.file.config.LocalConfig;
 import jwos.utility.file.platform.FileStorage;
@@ -13,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 class FileStorageServiceTest {
 
-    private static <T extends jwos.utility.file.config.BaseConfig> T withCid(T config, String cid) {
+    private static <T extends BaseConfig> T withCid(T config, String cid) {
         config.setCid(cid);
         return config;
     }
