@@ -1,6 +1,8 @@
 package jwos.utility.data;
 
 import com.mybatisflex.annotation.Column;
+import com.mybatisflex.annotation.Id;
+import com.mybatisflex.annotation.KeyType;
 import com.mybatisflex.annotation.Table;
 
 import java.math.BigDecimal;
@@ -11,7 +13,9 @@ import org.apache.ibatis.type.JdbcType;
 
 @Table(value = "example_table")
 public class ExampleTable {
-    private Long id;
+    @Id(keyType = KeyType.Auto)
+    @Column
+    private Long id;          // 主键id
     @Column
     private Integer age;      // 整型
     @Column

@@ -215,7 +215,7 @@ public class FileTransferUtility {
         if (eTag != null && eTag.equals(requestETag)) {
             return true;
         }
-        // 客户端带有最后修改时间时视为缓存有效
-        return lastModified != null && !StringUtility.isNullOrEmpty(requestLastModified);
+        // 客户端带回的最后修改时间与文件一致时视为缓存有效
+        return lastModified != null && lastModified.equals(requestLastModified);
     }
 }

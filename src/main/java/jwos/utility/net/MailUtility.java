@@ -35,8 +35,8 @@ public class MailUtility {
      */
     private static final int DEFAULT_SMTP_PORT = 25;
     /**
-     * Default for sendMailSSL without a port. The "SSL" path turns on STARTTLS (a plain connection
-     * that is upgraded), not a TLS connection from the start.
+     * Default for sendMailSSL without a port. The "SSL" path turns on and requires STARTTLS (a plain
+     * connection that is upgraded), not a TLS connection from the start.
      */
     private static final int DEFAULT_SMTP_PORT_SSL = 587;
     private static final int DEFAULT_PRIORITY = 0;
@@ -413,6 +413,7 @@ public class MailUtility {
             // The SMTP properties set no login flag. Credentials are passed only at
             // Transport.send.
             props.put("mail.smtp.starttls.enable","true");//开启SSL加密，否则连接不成功，一些邮箱强制要求加密
+            props.put("mail.smtp.starttls.required","true");//服务器不支持STARTTLS时不以明文发送
         }
         // A new Session is built on every call, so host, port and STARTTLS never leak between
         // calls.
@@ -426,7 +427,7 @@ public class MailUtility {
                 message.setFrom(new InternetAddress(from, fromName, "utf-8")); //设置发件人
             } else {
                 // A malformed address throws AddressException, a MessagingException, so nothing is
-                // sent and the error is only logged.
+                // sent and the error is logged and rethrown.
                 message.setFrom(new InternetAddress(from));//设置发件人
             }
             // 设置发送方（Sender），为空时不设置
@@ -530,16 +531,17 @@ public class MailUtility {
             Transport.send(message, sUserName, sPassword);//发送邮件，后两个参数是所使用的SMTP服务器的用户帐号和密码。
             LOGGER.info("邮件发送成功");
         } catch (MessagingException e) {
-            // Failures are logged and not rethrown, so the caller gets no signal that sending
-            // failed.
+            // Failures are logged and rethrown unchecked, so the caller learns that sending failed.
             LOGGER.error("邮件发送异常", e);
             Exception ex;
             // Chained causes, such as per-recipient send failures, are logged separately.
             if ((ex = e.getNextException()) != null) {
                 LOGGER.error("邮件发送内部异常", ex);
             }
+            throw new RuntimeException("邮件发送异常", e);
         } catch (IOException e) {
             LOGGER.error("邮件附加文件异常", e);
+            throw new RuntimeException("邮件附加文件异常", e);
         }
     }
     //endregion

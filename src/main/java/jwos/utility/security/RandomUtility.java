@@ -148,9 +148,9 @@ public final class RandomUtility {
      */
     public static void fill(ByteBuffer data) {
         SecureRandom secureRandom = new SecureRandom();
-        for (int i = 0; i < data.capacity(); i++) {
-            // nextInt(256) - 128 spans -128 to 127, which covers every byte value. The loop runs
-            // capacity() times, starting at the buffer's current position.
+        for (int i = data.position(); i < data.limit(); i++) {
+            // nextInt(256) - 128 spans -128 to 127, which covers every byte value. The loop fills
+            // the remaining space, from the buffer's current position up to its limit.
             data.put((byte) (secureRandom.nextInt(256) - 128));
         }
     }
@@ -177,10 +177,9 @@ public final class RandomUtility {
      * @return 插入后的字符串
      */
     private static String insertAtRandomPosition(String input, char characterToInsert, boolean rngCSP) {
-        // An empty string goes straight to position 0, because getRandom rejects an empty range.
-        // Otherwise the position is drawn from [0, length), so the character goes before an
-        // existing one.
-        int position = input.length() == 0 ? 0 : getRandom(0, input.length(), rngCSP);
+        // An empty string goes straight to position 0. Otherwise the position is drawn from
+        // [0, length], so the character goes before an existing one or at the end.
+        int position = input.length() == 0 ? 0 : getRandom(0, input.length() + 1, rngCSP);
         StringBuilder sb = new StringBuilder(input);
         sb.insert(position, characterToInsert);
         return sb.toString();

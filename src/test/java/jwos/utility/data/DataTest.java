@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.mybatisflex.annotation.Column;
+import com.mybatisflex.annotation.Table;
 import com.mybatisflex.core.query.QueryWrapper;
 
 import jwos.utility.data.generator.Ddl;
@@ -29,8 +32,19 @@ class DataTest {
         for (String line : lines.subList(1, lines.size() - 1)) {
             columns.add(line.trim().replaceAll(",$", ""));
         }
-        assertEquals(Set.of("age INT", "salary TEXT", "height TEXT", "weight TEXT", "name VARCHAR(255)",
+        assertEquals(Set.of("id BIGINT PRIMARY KEY AUTO_INCREMENT", "age INT", "salary TEXT", "height TEXT", "weight TEXT", "name VARCHAR(255)",
                 "initials TEXT", "birth_date TIMESTAMP", "created_time TIMESTAMP", "is_active BOOLEAN", "photo TEXT"), columns);
+    }
+
+    @Table("stamped")
+    static class Stamped {
+        @Column(onInsertValue = "now()")
+        private LocalDateTime createdAt;
+    }
+
+    @Test
+    void ddlWritesInsertValueAsExpression() {
+        assertEquals("CREATE TABLE stamped (\n    created_at TIMESTAMP DEFAULT now()\n);", new Ddl().generateCreateTableSql(Stamped.class));
     }
 
     @Test

@@ -112,6 +112,8 @@ class FileTransferUtilityTest {
         HttpResponse<byte[]> cached = send("/files/stored.png?inline=true", "If-None-Match", header(inline, "ETag"));
         assertEquals(304, cached.statusCode());
         assertEquals(0, cached.body().length);
+        assertEquals(304, send("/files/stored.png?inline=true", "If-Modified-Since", header(inline, "Last-Modified")).statusCode());
+        assertArrayEquals(DATA, send("/files/stored.png?inline=true", "If-Modified-Since", "Thu, 1 Jan 1970 00:00:00 GMT").body());
 
         HttpResponse<byte[]> attachment = send("/files/stored.png");
         assertEquals(200, attachment.statusCode());

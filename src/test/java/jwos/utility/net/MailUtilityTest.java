@@ -1,8 +1,8 @@
 package jwos.utility.net;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -103,16 +103,18 @@ class MailUtilityTest {
     }
 
     @Test
-    void sslOverloadSendsWhereStartTlsIsNotOffered() throws Exception {
-        MailUtility.sendMailSSL(HOST, PORT, null, null, null, "from@localhost", null, TO, null, null, 0,
-                "ssl", false, "text", null, null);
-        assertEquals("ssl", single().getSubject());
+    void sslOverloadRefusesServerWithoutStartTls() {
+        assertThrows(RuntimeException.class, () -> MailUtility.sendMailSSL(HOST, PORT, null, null, null, "from@localhost", null,
+                TO, null, null, 0, "ssl", false, "text", null, null));
+        assertEquals(0, greenMail.getReceivedMessages().length);
     }
 
     @Test
-    void malformedRecipientSendsNothing() {
-        MailUtility.sendMail(HOST, PORT, null, null, null, "from@localhost", null, new String[]{"bad@@address"}, null, null, 0,
-                "bad", false, "text", null, null);
-        assertFalse(greenMail.getReceivedMessages().length > 0);
+    void failuresThrowAndSendNothing() {
+        assertThrows(RuntimeException.class, () -> MailUtility.sendMail(HOST, PORT, null, null, null, "from@localhost", null,
+                new String[]{"bad@@address"}, null, null, 0, "bad", false, "text", null, null));
+        assertThrows(RuntimeException.class, () -> MailUtility.sendMail(HOST, PORT, null, null, null, "from@localhost", null,
+                TO, null, null, 0, "missing", false, "text", null, List.of(dir.resolve("missing.txt").toFile())));
+        assertEquals(0, greenMail.getReceivedMessages().length);
     }
 }

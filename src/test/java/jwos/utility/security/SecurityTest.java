@@ -61,6 +61,12 @@ class SecurityTest {
             assertTrue(password.matches(".*[a-z].*") && password.matches(".*[A-Z].*")
                     && password.matches(".*[0-9].*") && password.matches(".*[^a-zA-Z0-9].*"), password);
         }
+        boolean lastVaries = false;
+        for (int i = 0; i < 100 && !lastVaries; i++) {
+            String password = RandomUtility.getPassword();
+            lastVaries = !Character.isLowerCase(password.charAt(password.length() - 1));
+        }
+        assertTrue(lastVaries, "the first character drawn always ends the password");
         assertThrows(IllegalArgumentException.class, () -> RandomUtility.getRandom(5, 5, true));
     }
 }

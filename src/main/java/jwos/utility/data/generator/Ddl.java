@@ -78,8 +78,9 @@ public class Ddl {
 
         // 默认值处理
         if (!column.onInsertValue().isEmpty()) {
-            // Applied only when onInsertValue is non-empty.
-            columnSql.append(" DEFAULT '").append(column.onInsertValue()).append("'");
+            // Applied only when onInsertValue is non-empty. The value is an SQL expression, written
+            // as is, so a literal carries its own quotes.
+            columnSql.append(" DEFAULT ").append(column.onInsertValue());
         }
 
         // 主键约束
