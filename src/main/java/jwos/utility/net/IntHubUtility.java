@@ -85,7 +85,7 @@ public class IntHubUtility {
 	private static volatile CloseableHttpClient sharedHttpClient = null;
 	
 	// 初始化HTTP客户端
-	private static CloseableHttpClient initialzeHttpClient() {
+	private static CloseableHttpClient initializeHttpClient() {
 		// Built once per process. The eviction thread closes connections idle for over 5 minutes
 		// and those past their expiry.
 		return HttpClients.custom()
@@ -104,7 +104,7 @@ public class IntHubUtility {
 		if (sharedHttpClient == null) {
 			synchronized (IntHubUtility.class) {
 				if (sharedHttpClient == null) {
-					sharedHttpClient = initialzeHttpClient();
+					sharedHttpClient = initializeHttpClient();
 				}
 			}
 		}

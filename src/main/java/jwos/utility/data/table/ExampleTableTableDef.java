@@ -34,8 +34,8 @@ public class ExampleTableTableDef extends TableDef {
         super("", "example_table");
     }
 
-    private ExampleTableTableDef(String schema, String name, String alisa) {
-        super(schema, name, alisa);
+    private ExampleTableTableDef(String schema, String name, String alias) {
+        super(schema, name, alias);
     }
 
     /**
