@@ -98,13 +98,12 @@ public class FileTransferUtility {
                 return;
             }
             // 设置响应头，允许客户端缓存（可根据文件类型调整缓存时间）
-            String cacheControlValue = "public, max-age=86400";
-            response.setHeader("Cache-Control", cacheControlValue);
+            response.setHeader("Cache-Control", "public, max-age=86400");
             response.setHeader("ETag", eTag);
             response.setHeader("Last-Modified", lastModified);
         } else {
             // 强制下载
-            response.setContentType("application/octet-stream");
+            response.setContentType(DEFAULT_MIME_TYPE);
             response.setHeader("Content-Disposition", buildContentDisposition(fileInfo.getRealFilename(), false, request));
         }
         // 输出文件内容：范围请求只处理第一个范围（bytes=start-end、bytes=start-、bytes=-suffix）

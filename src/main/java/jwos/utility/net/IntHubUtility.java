@@ -380,7 +380,7 @@ public class IntHubUtility {
 	 * @return
 	 */
 	private static RequestConfig buildRequestConfig() {
-		RequestConfig requestConfig = RequestConfig.custom()
+		return RequestConfig.custom()
 				// 5秒连接超时
 				.setConnectTimeout(5000, TimeUnit.MILLISECONDS)
 				// 2秒获取可用连接超时
@@ -388,8 +388,6 @@ public class IntHubUtility {
 				// 120秒响应超时
 				.setResponseTimeout(120000, TimeUnit.MILLISECONDS)
 				.build();
-		
-		return requestConfig;
 	}
 	
 	/**

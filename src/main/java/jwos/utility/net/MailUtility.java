@@ -83,7 +83,7 @@ public class MailUtility {
      */
     public static void sendMail(String[] to, String mailTitle, boolean isBodyHtml, String mailContent, String mailHtml, List<File> lrc) {
         // No cc, bcc or attachments, and priority 0. All other settings come from mailConfig.
-        sendMail(to, null, null, 0, mailTitle, isBodyHtml, mailContent, mailHtml, lrc, null);
+        sendMail(to, null, null, DEFAULT_PRIORITY, mailTitle, isBodyHtml, mailContent, mailHtml, lrc, null);
     }
     //endregion
 
