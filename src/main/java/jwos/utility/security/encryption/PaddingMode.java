@@ -25,12 +25,6 @@ public enum PaddingMode {
      * Pad with bytes with random values except make the last byte equal to the number of padding bytes.
      */
     ISO10126(5),
-
-
-    /**
-     * This semicolon ends the constant list. The codes are explicit, so they stay the same if
-     * constants are reordered or added.
-     */
     ;
 
     private final int code;
